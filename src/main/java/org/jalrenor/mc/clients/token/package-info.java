@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package org.jalrenor.mc.clients.token;
+
+import javax.annotation.ParametersAreNonnullByDefault;
