@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's primitives library, which no public registry serves: only the
+ * members this project calls, written from their callers.
+ */
+package org.jalrenor.primitives;
+
+import java.util.function.Supplier;
+
+/**
+ * Supplies the id of a service, read afresh on every call.
+ */
+@FunctionalInterface
+public interface ServiceIdSupplier extends Supplier<ServiceId> {
+}
