@@ -25,7 +25,7 @@ public class UsageClient {
      * body.
      */
     public CompletableFuture<Void> sendReport(JfmcUsage jfmcUsage, RestCallback<Void> callback) {
-        return callExecutor.execute(RestCall.<JfmcUsage>builder()
+        return callExecutor.execute(RestCall.<Void>builder()
                 .httpMethod(RestCall.Method.POST)
                 .contentType("application/json")
                 .restUrlResolver(
