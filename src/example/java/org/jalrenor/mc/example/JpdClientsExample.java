@@ -2,18 +2,13 @@ package org.jalrenor.mc.example;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Clock;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
@@ -90,30 +85,15 @@ public final class JpdClientsExample {
     /**
      * An in-memory database with the shipped schema, holding the home JPD (the local one).
      */
-    private static DataSource createDatabase() throws IOException, SQLException {
+    private static DataSource createDatabase() throws SQLException {
         JdbcDataSource dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:mem:jpd-clients-example;DB_CLOSE_DELAY=-1");
-        String schema;
-        try (InputStream in = JpdClientsExample.class.getClassLoader().getResourceAsStream("jpd-clients-schema.sql")) {
-            if (in == null) {
-                throw new IllegalStateException("jpd-clients-schema.sql is not on the classpath");
-            }
-            schema = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
-            for (String sql : schema.split(";")) {
-                String withoutComments = Arrays.stream(sql.split("\n"))
-                        .filter(line -> !line.trim().startsWith("--"))
-                        .collect(Collectors.joining("\n"));
-                if (!withoutComments.isBlank()) {
-                    statement.execute(withoutComments);
-                }
-            }
-        }
         try (Connection connection = dataSource.getConnection();
+             Statement schema = connection.createStatement();
              PreparedStatement jpd = connection.prepareStatement("INSERT INTO mc_jpd (jpd_id, jpd_url) VALUES (?, ?)");
              PreparedStatement property = connection.prepareStatement(
                      "INSERT INTO mc_cluster_property (prop_key, prop_value) VALUES (?, ?)")) {
+            schema.execute("RUNSCRIPT FROM 'classpath:/jpd-clients-schema.sql'");
             jpd.setLong(1, HOME_JPD_ID);
             jpd.setString(2, "http://jpd.local/");
             jpd.executeUpdate();
