@@ -88,7 +88,7 @@ public class AsyncHttpRestExecutor implements RestExecutor, Closeable {
             restCall.getProxyProvider().getProxy().ifPresent(proxy -> {
                 ProxyServer.Builder proxyServer = new ProxyServer.Builder(proxy.getHost(), proxy.getPort());
                 if (proxy.getUsername() != null) {
-                    proxyServer.setRealm(Dsl.basicAuthRealm(proxy.getUsername(), proxy.getPassword()));
+                    proxyServer.setRealm(Dsl.basicAuthRealm(proxy.getUsername(), proxy.getPassword()).setUsePreemptiveAuth(true));
                 }
                 builder.setProxyServer(proxyServer);
             });
