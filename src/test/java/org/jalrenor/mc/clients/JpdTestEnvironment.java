@@ -3,8 +3,11 @@ package org.jalrenor.mc.clients;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.time.Clock;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -13,6 +16,7 @@ import org.jalrenor.jpd.standin.JpdStandIn;
 import org.jalrenor.mc.clients.rest.AsyncHttpRestExecutor;
 import org.jalrenor.mc.clients.rest.AuthorizationToken;
 import org.jalrenor.mc.clients.rest.Timeouts;
+import org.jalrenor.mc.common.util.ObjectMappers;
 import org.jalrenor.mc.environment.BuildInfos;
 import org.jalrenor.mc.jdbc.repositories.JpdTokenRepositoryFacade;
 import org.jalrenor.mc.opentracing.Tracer;
@@ -106,6 +110,20 @@ public final class JpdTestEnvironment implements AutoCloseable {
 
     public Optional<String> storedToken(JpdBaseUrl url, ServiceType serviceType) {
         return new JpdTokenRepositoryFacade(dataSource).findServiceTokenByUrl(url, serviceType).map(AuthorizationToken::getValue);
+    }
+
+    /**
+     * How many requests the stand-in received on this path.
+     */
+    public long requests(String path) {
+        return jpd.getRequests().stream().filter(request -> request.path().equals(path)).count();
+    }
+
+    /**
+     * The payload of a JWT-shaped token (signature not checked).
+     */
+    public static JsonNode claims(String token) throws Exception {
+        return ObjectMappers.objectMapper().readTree(Base64.getUrlDecoder().decode(token.split("\\.")[1]));
     }
 
     @Override
