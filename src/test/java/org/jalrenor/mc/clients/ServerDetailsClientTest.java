@@ -22,6 +22,14 @@ class ServerDetailsClientTest {
             assertEquals(ServerDetailsResult.Status.CONNECTION_FAILED, failed.getStatus());
             assertEquals("Unreachable URL", failed.getMessage());
             assertThrows(IllegalArgumentException.class, () -> provider.get(JpdBaseUrl.ofLegacy(env.jpd.getBaseUrl())));
+
+            // a router that accepts the connection but never answers within the wait
+            try (ServerSocket silent = new ServerSocket(0)) {
+                ServerDetailsResult timedOut = new DefaultServerDetailsClientProvider(env.executor,
+                        new JpdUrlResolverFactory(env.jpd.getBaseUrl()), 200)
+                        .get(JpdBaseUrl.ofPlatform("http://127.0.0.1:" + silent.getLocalPort())).serverDetails();
+                assertEquals(ServerDetailsResult.connectionFailed("Read timed out"), timedOut);
+            }
         }
     }
 

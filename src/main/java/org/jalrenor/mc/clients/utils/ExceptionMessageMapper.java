@@ -21,9 +21,10 @@ public class ExceptionMessageMapper {
     }
 
     public static String getErrorMessage(Exception exception) {
-        Throwable cause = exception.getCause();
+        // An exception without a cause, such as the TimeoutException of a wait, stands for itself.
+        Throwable cause = exception.getCause() == null ? exception : exception.getCause();
         // The lookup matches the exact class of the cause, so subclasses fall back to the cause's
-        // own message. The exception must carry a cause; a null cause throws NullPointerException.
+        // own message.
         return exceptionMessageMap.getOrDefault(cause.getClass(), cause.getMessage());
     }
 }
