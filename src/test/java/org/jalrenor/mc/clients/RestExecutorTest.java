@@ -13,14 +13,17 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 
+import org.jalrenor.mc.clients.rest.AsyncHttpRestExecutor;
 import org.jalrenor.mc.clients.rest.DefaultBasicAuthProvider;
 import org.jalrenor.mc.clients.rest.ForbiddenException;
+import org.jalrenor.mc.clients.rest.HttpTimeoutException;
 import org.jalrenor.mc.clients.rest.RestCall;
 import org.jalrenor.mc.clients.rest.RestCallback;
 import org.jalrenor.mc.clients.rest.RestException;
 import org.jalrenor.mc.clients.rest.RestExecutor;
 import org.jalrenor.mc.clients.rest.RestExecutors;
 import org.jalrenor.mc.clients.rest.RestUrlResolver;
+import org.jalrenor.mc.clients.rest.Timeouts;
 import org.jalrenor.mc.clients.rest.UnreachableException;
 import org.jalrenor.primitives.ServiceType;
 import org.junit.jupiter.api.Test;
@@ -31,7 +34,7 @@ class RestExecutorTest {
     private static final String SAAS = "/api/system/configuration/platform/saas";
 
     @Test
-    void mapsNotFoundUnauthorizedAndClosedPort() throws Exception {
+    void mapsNotFoundUnauthorizedClosedPortAndTimeout() throws Exception {
         try (JpdTestEnvironment env = new JpdTestEnvironment()) {
             JpdUrlResolverFactory urls = new JpdUrlResolverFactory(env.jpd.getBaseUrl());
             Heard heard = new Heard(true);
@@ -46,6 +49,11 @@ class RestExecutorTest {
             }
             JpdBaseUrl closed = JpdBaseUrl.ofPlatform("http://127.0.0.1:" + closedPort + "/");
             assertFalse(assertInstanceOf(UnreachableException.class, failure(env.executor, call(urls.create(closed, ARTIFACTORY, SAAS)))).is404());
+            try (ServerSocket silent = new ServerSocket(0);
+                 AsyncHttpRestExecutor impatient = new AsyncHttpRestExecutor(new Timeouts(1_000, 300, 1_000), new ServiceErrorMessageDeserializer())) {
+                JpdBaseUrl silentUrl = JpdBaseUrl.ofPlatform("http://127.0.0.1:" + silent.getLocalPort() + "/");
+                assertInstanceOf(HttpTimeoutException.class, failure(impatient, call(urls.create(silentUrl, ARTIFACTORY, SAAS))));
+            }
         }
     }
 
