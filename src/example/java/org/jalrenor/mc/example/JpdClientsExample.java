@@ -88,12 +88,13 @@ public final class JpdClientsExample {
     private static DataSource createDatabase() throws SQLException {
         JdbcDataSource dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:mem:jpd-clients-example;DB_CLOSE_DELAY=-1");
+        try (Connection connection = dataSource.getConnection(); Statement schema = connection.createStatement()) {
+            schema.execute("RUNSCRIPT FROM 'classpath:/jpd-clients-schema.sql'");
+        }
         try (Connection connection = dataSource.getConnection();
-             Statement schema = connection.createStatement();
              PreparedStatement jpd = connection.prepareStatement("INSERT INTO mc_jpd (jpd_id, jpd_url) VALUES (?, ?)");
              PreparedStatement property = connection.prepareStatement(
                      "INSERT INTO mc_cluster_property (prop_key, prop_value) VALUES (?, ?)")) {
-            schema.execute("RUNSCRIPT FROM 'classpath:/jpd-clients-schema.sql'");
             jpd.setLong(1, HOME_JPD_ID);
             jpd.setString(2, "http://jpd.local/");
             jpd.executeUpdate();
