@@ -1,5 +1,5 @@
 /*
- * Stand-in for a JPD (a JFrog platform deployment: Artifactory, Access, router and the other
+ * Stand-in for a JPD (a platform deployment: Artifactory, Access, router and the other
  * platform services), not the real product: a plain HTTP server for tests and the example,
  * answering, in the URL layout of the shared contract, the endpoints that this project's clients
  * and the Access client stand-in call. Its state is in memory; what it answers comes from that

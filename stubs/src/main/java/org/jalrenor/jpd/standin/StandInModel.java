@@ -1,5 +1,5 @@
 /*
- * Stand-in for a JPD (a JFrog platform deployment), not the real product: the values a test or
+ * Stand-in for a JPD (a platform deployment), not the real product: the values a test or
  * the example hands to the JPD stand-in, or reads back from it.
  */
 package org.jalrenor.jpd.standin;

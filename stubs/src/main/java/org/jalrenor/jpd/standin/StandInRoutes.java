@@ -1,5 +1,5 @@
 /*
- * Stand-in for a JPD (a JFrog platform deployment), not the real product: routing, authentication
+ * Stand-in for a JPD (a platform deployment), not the real product: routing, authentication
  * and the endpoints of the JPD stand-in, written from the callers in this project and the shared
  * contract.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a JPD (a JFrog platform deployment), not the real product: the in-memory state of
+ * Stand-in for a JPD (a platform deployment), not the real product: the in-memory state of
  * the JPD stand-in.
  */
 package org.jalrenor.jpd.standin;

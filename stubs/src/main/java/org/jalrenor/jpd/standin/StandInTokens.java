@@ -1,5 +1,5 @@
 /*
- * Stand-in for a JPD (a JFrog platform deployment), not the real product: the JWT-shaped tokens
+ * Stand-in for a JPD (a platform deployment), not the real product: the JWT-shaped tokens
  * of the JPD stand-in, written from the shared contract.
  */
 package org.jalrenor.jpd.standin;
