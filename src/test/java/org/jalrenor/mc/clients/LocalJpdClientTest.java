@@ -40,7 +40,9 @@ class LocalJpdClientTest {
     @Test
     void joinsStoresTokenAndHashRegistersAndUnregisters() throws Exception {
         try (JpdTestEnvironment env = new JpdTestEnvironment()) {
+            env.jpd.setTokenLifetimeSeconds(4); // the joined token expires before the watcher's first look
             LocalJpdClient local = env.joinLocal();
+            env.jpd.setTokenLifetimeSeconds(3600);
             String accessId = env.jpd.serviceId(ServiceType.ACCESS);
             String token = env.storedToken(JpdBaseUrl.local(), ServiceType.ACCESS).orElseThrow();
             assertEquals(JpdTestEnvironment.MC_SERVICE_ID, local.auth().verify(token).getSubject());
@@ -54,7 +56,14 @@ class LocalJpdClientTest {
             assertEquals(JpdTestEnvironment.MC_SERVICE_ID, registrations.get(0).path("service_id").asText());
             assertEquals(8080, registrations.get(0).path("local_endpoints").path(0).path("port").asInt());
             assertEquals(env.jpd.getBaseUrl() + "access", local.getResolvedJoinUrl());
-            local.unregister();
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (env.storedToken(JpdBaseUrl.local(), ServiceType.ACCESS).orElseThrow().equals(token)
+                    && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, env.requests("/access/api/v1/system/join"));
+            assertFalse(token.equals(env.storedToken(JpdBaseUrl.local(), ServiceType.ACCESS).orElseThrow()));
+            local.unregister(); // through the Access client of the first join, now holding the rejoined token
             assertTrue(env.jpd.getRouterRegistrations().isEmpty());
         }
     }

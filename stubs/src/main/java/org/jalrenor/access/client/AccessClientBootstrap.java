@@ -51,6 +51,7 @@ public class AccessClientBootstrap {
     private final Supplier<String> joinKeySupplier;
     private boolean rejoinEnabled = true;
     private AccessClient joinedClient;
+    private volatile String joinedToken;
     /**
      * When the joined token expires; null when it never does.
      */
@@ -71,8 +72,9 @@ public class AccessClientBootstrap {
     }
 
     /**
-     * The client authenticated with the joined token. When rejoin is enabled (the default) and that
-     * token has expired, joins again first, failing as the constructor does.
+     * The client authenticated with the joined token: always the same object, whose token a rejoin
+     * renews in place. When rejoin is enabled (the default) and that token has expired, joins again
+     * first, failing as the constructor does.
      */
     public synchronized AccessClient getAccessClient() {
         if (rejoinEnabled && tokenExpiry != null && !Instant.now().isBefore(tokenExpiry)) {
@@ -119,9 +121,27 @@ public class AccessClientBootstrap {
         } catch (IOException e) {
             throw new IllegalStateException("Failed to save the Access token to " + configStore.tokenFile(), e);
         }
-        joinedClient = client.useAuth(new AccessAuthToken(token));
+        joinedToken = token;
+        if (joinedClient == null) {
+            joinedClient = client.useAuth(new JoinedAccessAuth());
+        }
         tokenExpiry = expiresIn > 0 ? now.plusSeconds(expiresIn) : null;
         log.info("Joined Access at {} as {}", client.getServerUrl(), serviceId);
+    }
+
+    /**
+     * Auth that sends the current joined token, read on every request.
+     */
+    private class JoinedAccessAuth extends AccessAuthToken {
+
+        JoinedAccessAuth() {
+            super(null);
+        }
+
+        @Override
+        public String getTokenValue() {
+            return joinedToken;
+        }
     }
 
     private void ping(AccessSystemClient system) {
