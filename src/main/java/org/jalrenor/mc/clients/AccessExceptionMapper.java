@@ -30,8 +30,8 @@ abstract class AccessExceptionMapper {
 
             int statusCode = ((AccessClientHttpException) accessException).getStatusCode();
 
-            // A 400 from Access is reported as forbidden, not as a bad request.
-            if (statusCode == 400) {
+            // A 403 from Access is forbidden; a 400 is reported as forbidden too, not as a bad request.
+            if (statusCode == 400 || statusCode == 403) {
 
                 return new ForbiddenException(
                         restUrlResolver,

@@ -2,6 +2,7 @@ package org.jalrenor.mc.clients;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.jalrenor.access.client.AccessClientHttpException;
 import org.jalrenor.jpd.standin.JpdStandIn;
 import org.jalrenor.jpd.standin.StandInModel.ClusterEvent;
 import org.jalrenor.mc.clients.auth.AuthClient;
@@ -32,6 +34,7 @@ import org.jalrenor.primitives.NodeId;
 import org.jalrenor.primitives.ServiceId;
 import org.jalrenor.primitives.ServiceType;
 import org.junit.jupiter.api.Test;
+import org.mapstruct.factory.Mappers;
 
 class LocalJpdClientTest {
 
@@ -74,6 +77,9 @@ class LocalJpdClientTest {
             LocalJpdClient local = env.clients.getLocal();
             assertThrows(BadTokenJpdException.class, () -> local.join("zz".repeat(32), 8080, BUILD, 0));
             assertThrows(ForbiddenException.class, () -> local.join("ab".repeat(32), 8080, BUILD, 0));
+            assertInstanceOf(ForbiddenException.class, Mappers.getMapper(AccessExceptionMapper.class).map(
+                    new AccessClientHttpException(403, "denied", ""), new JpdUrlResolverFactory(env.jpd.getBaseUrl())
+                            .create(JpdBaseUrl.local(), ServiceType.ACCESS)));
             try (JpdClients unreachable = new JpdClients(env.dataSource,
                     new JpdUrlResolverFactory("http://127.0.0.1:" + ServerDetailsClientTest.closedPort() + "/"),
                     JpdTestEnvironment.TIMEOUTS, new HaConfig(2, 0), () -> new NodeId("n"),
