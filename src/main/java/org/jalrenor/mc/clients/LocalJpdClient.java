@@ -263,7 +263,8 @@ public class LocalJpdClient extends BaseJpdClient {
             setAccessClientAfterJoin(accessClientAfterJoin);
             storeAccessAdminTokenAndServiceIdInDatabase(accessClientAfterJoin);
             // The rejoinWatcher thread periodically checks the access client obtained from the bootstrap
-            // and stores the admin token and service ID again whenever the token changes.
+            // and, whenever the token changes, takes that client and stores the admin token and
+            // service ID again.
             rejoinWatcher = new Thread(() -> watchForAccessClientRejoin(accessClientBootstrap::getAccessClient), "access-rejoin-watch");
             rejoinWatcher.start();
         } catch (Exception e) {
@@ -281,8 +282,9 @@ public class LocalJpdClient extends BaseJpdClient {
     }
 
     /**
-     * Polls every 10 seconds and stores a fresh admin token and service ID whenever the client's
-     * token value changes. It stops on interrupt. Any other exception ends it for good, and after
+     * Polls every 10 seconds and, whenever the client's token value changes, takes that client for
+     * the call executor, permissions cache and gRPC project client and stores a fresh admin token
+     * and service ID. It stops on interrupt. Any other exception ends it for good, and after
      * that no more token changes are picked up.
      */
     private void watchForAccessClientRejoin(Supplier<AccessClient> accessClientSupplier) {
@@ -299,6 +301,7 @@ public class LocalJpdClient extends BaseJpdClient {
                     if(!token.equals(newToken)) {
                         log.info("Access client admin token from local JPD changed");
                         token = newToken;
+                        setAccessClientAfterJoin(accessClient);
                         storeAccessAdminTokenAndServiceIdInDatabase(accessClient);
                     }
                 }
