@@ -35,6 +35,7 @@ class TopologyClientTest {
             assertEquals(15, topology.getServices().size());
             assertTrue(new String(topology.getRaw(), StandardCharsets.UTF_8).contains("\"service_id\":\"" + artifactory + "\""));
             assertEquals(topology, heard.get());
+            assertTrue(Topology.builder().build().toString().endsWith("raw=null)"));
         }
     }
 

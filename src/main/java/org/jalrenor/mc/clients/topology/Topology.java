@@ -23,6 +23,6 @@ public final class Topology {
 
     @Override
     public String toString() {
-        return "Topology(services=" + getServices() + ", raw=" + new String(getRaw(), StandardCharsets.UTF_8) + ")";
+        return "Topology(services=" + getServices() + ", raw=" + (getRaw() == null ? null : new String(getRaw(), StandardCharsets.UTF_8)) + ")";
     }
 }
