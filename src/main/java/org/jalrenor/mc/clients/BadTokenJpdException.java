@@ -8,7 +8,7 @@ import java.text.MessageFormat;
  */
 public class BadTokenJpdException extends Exception {
 
-    private static final String MESSAGE = "Invalid token: format error";
+    private static final String MESSAGE = "Invalid token: format error for {0}";
 
     /**
      * Created by AccessExceptionMapper from the Access resolver's URL when a join-key JWT cannot
