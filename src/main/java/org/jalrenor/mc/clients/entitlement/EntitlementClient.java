@@ -37,7 +37,7 @@ public class EntitlementClient {
     /**
      * Queries the JFConnect service. The future completes with the set of entitlement names.
      */
-    public CompletableFuture<Set<String>> getEntitlements(RestCallback<Set<String>> callBack) {
+    public CompletableFuture<Set<String>> getEntitlements(RestCallback<Set<String>> callback) {
         JpdServiceRestUrlResolver resolver =
                 jpdUrlResolverFactory.create(jpdBaseUrl, ServiceType.JFCONNECT, ENTITLEMENTS_ENDPOINT);
 
@@ -46,7 +46,7 @@ public class EntitlementClient {
                         .httpMethod(RestCall.Method.GET)
                         .restUrlResolver(resolver)
                         .deserializer(this::deserializeResponse)
-                        .callback(callBack)
+                        .callback(callback)
                         .build());
     }
 

@@ -43,7 +43,7 @@ public class ProxyClient {
      */
     public void getProxyFromLocalJpd(RestCallback<Optional<Proxy>> callback){
         RestUrlResolver resolver = jpdUrlResolverFactory.create(jpdBaseUrl, ServiceType.ARTIFACTORY, API_PROXY);
-        RestCall<Proxy> configuration = RestCall.<Proxy>builder()
+        RestCall<Proxy> restCall = RestCall.<Proxy>builder()
                 .httpMethod(RestCall.Method.GET)
                 .restUrlResolver(resolver)
                 .deserializer(this::deserializeProxyResponse)
@@ -69,7 +69,7 @@ public class ProxyClient {
                     }
                 })
                 .build();
-        callExecutor.execute(configuration);
+        callExecutor.execute(restCall);
     }
 
     /**

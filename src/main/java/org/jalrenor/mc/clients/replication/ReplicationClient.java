@@ -56,13 +56,13 @@ public class ReplicationClient {
      */
     public CompletableFuture<List<ReplicationResponse>> getReplications(final RestCallback<List<ReplicationResponse>> callback) {
         RestUrlResolver resolver = jpdUrlResolverFactory.create(jpdBaseUrl, ServiceType.ARTIFACTORY, GET_REPLICATIONS_API);
-        RestCall<List<ReplicationResponse>> configuration = RestCall.<List<ReplicationResponse>>builder()
+        RestCall<List<ReplicationResponse>> restCall = RestCall.<List<ReplicationResponse>>builder()
                 .httpMethod(RestCall.Method.GET)
                 .restUrlResolver(resolver)
                 .deserializer(response ->  deserializeReplicationResponse(response.getResponseBodyAsStream()))
                 .callback(callback)
                 .build();
-        return callExecutor.execute(configuration);
+        return callExecutor.execute(restCall);
     }
 
     /**
@@ -87,13 +87,13 @@ public class ReplicationClient {
             url = String.format(REPLICATION_JOBS_API, timeStrategy.name(), formatter.format(Instant.ofEpochMilli(startedAfter)));
         }
         RestUrlResolver resolver = jpdUrlResolverFactory.create(jpdBaseUrl, ServiceType.ARTIFACTORY, url);
-        RestCall<List<ReplicationJobResponse>> configuration = RestCall.<List<ReplicationJobResponse>>builder()
+        RestCall<List<ReplicationJobResponse>> restCall = RestCall.<List<ReplicationJobResponse>>builder()
                 .httpMethod(RestCall.Method.GET)
                 .restUrlResolver(resolver)
                 .deserializer(response ->  deserializeReplicationJobsResponse(response.getResponseBodyAsStream()))
                 .callback(callback)
                 .build();
-        return callExecutor.execute(configuration);
+        return callExecutor.execute(restCall);
     }
 
     /**
@@ -101,13 +101,13 @@ public class ReplicationClient {
      */
     public CompletableFuture<List<RepositoryResponse>> getRepositories(final RepositoryType repositoryType, final RestCallback<List<RepositoryResponse>> callback) {
         RestUrlResolver resolver = jpdUrlResolverFactory.create(jpdBaseUrl, ServiceType.ARTIFACTORY, String.format(REPOSITORY_API, repositoryType.name()));
-        RestCall<List<RepositoryResponse>> configuration = RestCall.<List<RepositoryResponse>>builder()
+        RestCall<List<RepositoryResponse>> restCall = RestCall.<List<RepositoryResponse>>builder()
                 .httpMethod(RestCall.Method.GET)
                 .restUrlResolver(resolver)
                 .deserializer(response ->  deserializeRepositoryResponse(response.getResponseBodyAsStream()))
                 .callback(callback)
                 .build();
-        return callExecutor.execute(configuration);
+        return callExecutor.execute(restCall);
     }
 
     /**
@@ -127,7 +127,7 @@ public class ReplicationClient {
      */
     public CompletableFuture<List<String>> trigger(final String repoKey, final RestCallback<List<String>> callback) {
         RestUrlResolver resolver = jpdUrlResolverFactory.create(jpdBaseUrl, ServiceType.ARTIFACTORY, String.format(TRIGGER_REPLICATION_API, repoKey));
-        RestCall<List<String>> configuration = RestCall.<List<String>>builder()
+        RestCall<List<String>> restCall = RestCall.<List<String>>builder()
                 .httpMethod(RestCall.Method.POST)
                 .restUrlResolver(resolver)
                 .deserializer(response -> {
@@ -136,7 +136,7 @@ public class ReplicationClient {
                 })
                 .callback(callback)
                 .build();
-        return callExecutor.execute(configuration);
+        return callExecutor.execute(restCall);
     }
 
     /**

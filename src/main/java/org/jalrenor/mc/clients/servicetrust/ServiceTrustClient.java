@@ -120,9 +120,9 @@ public class ServiceTrustClient {
      * Reads the whole stream as one JSON array. The anonymous TypeReference subclass keeps the
      * List<PairingResponse> element type that erasure would otherwise drop.
      */
-    private List<PairingResponse> deserializePairingResponse(InputStream restCallResponse) throws IOException {
+    private List<PairingResponse> deserializePairingResponse(InputStream responseBodyStream) throws IOException {
         ObjectMapper objectMapper = ObjectMappers.objectMapper();
-        return objectMapper.readValue(restCallResponse, new TypeReference<>() {
+        return objectMapper.readValue(responseBodyStream, new TypeReference<>() {
         });
 
     }

@@ -39,10 +39,10 @@ class TopologyRestResponseFixer {
 
     private long parseServerTime(String serverDateHeader) {
         try {
-            DateTimeFormatter dateTimeFormater =
+            DateTimeFormatter dateTimeFormatter =
                     DateTimeFormatter
                             .ofPattern(SERVER_DATE_PATTERN, Locale.US);
-            return Instant.from(dateTimeFormater.parse(serverDateHeader)).toEpochMilli();
+            return Instant.from(dateTimeFormatter.parse(serverDateHeader)).toEpochMilli();
         } catch (Exception e) {
             log.warn("Couldn't read server time from response", e);
             // With 0 the computed age is never positive for non-negative heartbeats, so nothing is

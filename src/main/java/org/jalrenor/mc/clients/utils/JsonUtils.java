@@ -28,8 +28,8 @@ public class JsonUtils {
 
     private static Optional<JsonNode> getJsonNode(RestCallResponse response, String attributeName) throws IOException {
         ObjectMapper objectMapper = ObjectMappers.objectMapper();
-        JsonNode dto = objectMapper.readTree(response.getResponseBodyAsStream());
-        return Optional.ofNullable(dto)
+        JsonNode rootNode = objectMapper.readTree(response.getResponseBodyAsStream());
+        return Optional.ofNullable(rootNode)
                 .filter(node -> node.has(attributeName))
                 .map(node -> node.get(attributeName));
     }

@@ -41,17 +41,17 @@ public class LocalJpdRepositoryImpl implements LocalJpdRepository {
         ClusterPropertyRepository clusterPropertyRepository = clusterPropertyRepositoryFactory.create(connection);
         // The home JPD's row id is kept in the cluster property "local.jpd_id". If that property
         // is absent, nothing is updated and no error is raised.
-        ClusterProperty localJpdIdPropertyValue = clusterPropertyRepository.findByKey("local.jpd_id");
-        if (localJpdIdPropertyValue != null) {
+        ClusterProperty localJpdIdProperty = clusterPropertyRepository.findByKey("local.jpd_id");
+        if (localJpdIdProperty != null) {
             // The property value must parse as a long, or Long.valueOf throws
             // NumberFormatException.
-            Long localJpdIdKey = Long.valueOf(localJpdIdPropertyValue.getValue());
+            Long localJpdId = Long.valueOf(localJpdIdProperty.getValue());
             JdbcOperations jdbcOperations = new JdbcOperations(connection);
             // The stored value comes from the formatted service id string passed through
             // JpdHash.ofUnhashed.
             jdbcOperations.updateOne(
                     "UPDATE mc_jpd SET jpd_hash = ? WHERE jpd_id = ?",
-                    SqlParameters.of(JpdHash.ofUnhashed(newAccessServiceId.getFormattedString()).getValue(), localJpdIdKey)
+                    SqlParameters.of(JpdHash.ofUnhashed(newAccessServiceId.getFormattedString()).getValue(), localJpdId)
             );
         }
     }

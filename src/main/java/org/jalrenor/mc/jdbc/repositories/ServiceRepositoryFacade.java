@@ -31,10 +31,10 @@ public class ServiceRepositoryFacade implements org.jalrenor.mc.clients.ServiceR
     public Optional<String> findServiceId(JpdBaseUrl jpdBaseUrl, org.jalrenor.primitives.ServiceType serviceType) {
         return databaseJobRunner.runJob(dataSource, connection -> {
             ServiceRepository serviceRepository = serviceRepositoryFactory.create(connection);
-            Service artifactory = serviceRepository.findByUrlAndServiceType(jpdBaseUrl.getRawValue(),
+            Service service = serviceRepository.findByUrlAndServiceType(jpdBaseUrl.getRawValue(),
                     ServiceTypeMapper.INSTANCE.map(serviceType));
-            if (artifactory != null) {
-                return Optional.of(artifactory.getServiceId());
+            if (service != null) {
+                return Optional.of(service.getServiceId());
             }
             return Optional.empty();
         });
