@@ -190,7 +190,7 @@ public class LocalJpdClient extends BaseJpdClient {
     public void join(String joinKey, int jfmcServerPort, BuildInfos buildInfos, int maxRetry)
             throws ForbiddenException, UnreachableException, BadTokenJpdException {
         try (Scope ignored = tracer.startSpanIfNeeded("joinLocal");
-             MDC.MDCCloseable ignored2 = MDC.putCloseable("uber-trace-id", tracer.getUberTraceIdOfActiveSpan())) {
+             MDC.MDCCloseable ignoredTraceIdEntry = MDC.putCloseable("uber-trace-id", tracer.getUberTraceIdOfActiveSpan())) {
             // Turns the primitives service ID into the Access client ServiceId through its
             // formatted string.
             ServiceId jfmcServiceId = ServiceId.fromFormattedName(jfmcServiceIdSupplier.get().getFormattedString());

@@ -158,7 +158,7 @@ public class RemoteJpdClient extends BaseJpdClient {
             try (
                     AccessClient remoteAccessClient = createAccessClient().useAuth(null);
                     Scope ignored = tracer.startSpanIfNeeded("joinRemote");
-                    MDC.MDCCloseable ignored2 = MDC.putCloseable("uber-trace-id", tracer.getUberTraceIdOfActiveSpan());
+                    MDC.MDCCloseable ignoredTraceIdEntry = MDC.putCloseable("uber-trace-id", tracer.getUberTraceIdOfActiveSpan());
             ) {
                 String myNodeId = nodeIdSupplier.get().getImpl();
                 // A random UUID gives each join its own config store directory, so concurrent

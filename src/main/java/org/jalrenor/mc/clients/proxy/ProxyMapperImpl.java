@@ -9,16 +9,16 @@ public class ProxyMapperImpl implements ProxyMapper{
             return null;
         }
 
-        Proxy.ProxyBuilder proxy1 = Proxy.builder();
+        Proxy.ProxyBuilder proxyBuilder = Proxy.builder();
 
-        proxy1.key( proxy.getKey() );
-        proxy1.host( proxy.getHost() );
-        proxy1.port( proxy.getPort() );
-        proxy1.username( proxy.getUsername() );
-        proxy1.password( proxy.getPassword() );
-        proxy1.ntHost( proxy.getNtHost() );
-        proxy1.domain( proxy.getDomain() );
+        proxyBuilder.key( proxy.getKey() );
+        proxyBuilder.host( proxy.getHost() );
+        proxyBuilder.port( proxy.getPort() );
+        proxyBuilder.username( proxy.getUsername() );
+        proxyBuilder.password( proxy.getPassword() );
+        proxyBuilder.ntHost( proxy.getNtHost() );
+        proxyBuilder.domain( proxy.getDomain() );
 
-        return proxy1.build();
+        return proxyBuilder.build();
     }
 }

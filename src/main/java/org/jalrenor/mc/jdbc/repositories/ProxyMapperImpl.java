@@ -9,15 +9,15 @@ public class ProxyMapperImpl implements ProxyMapper {
             return null;
         }
 
-        org.jalrenor.mc.clients.rest.Proxy.ProxyBuilder proxy1 = org.jalrenor.mc.clients.rest.Proxy.builder();
+        org.jalrenor.mc.clients.rest.Proxy.ProxyBuilder proxyBuilder = org.jalrenor.mc.clients.rest.Proxy.builder();
 
         // Copies host, port and both credentials field by field; the password is passed through
         // unchanged.
-        proxy1.host(proxy.getHost());
-        proxy1.port(proxy.getPort());
-        proxy1.username(proxy.getUsername());
-        proxy1.password(proxy.getPassword());
+        proxyBuilder.host(proxy.getHost());
+        proxyBuilder.port(proxy.getPort());
+        proxyBuilder.username(proxy.getUsername());
+        proxyBuilder.password(proxy.getPassword());
 
-        return proxy1.build();
+        return proxyBuilder.build();
     }
 }

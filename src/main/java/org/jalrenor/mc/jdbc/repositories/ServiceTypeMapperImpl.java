@@ -11,66 +11,66 @@ public class ServiceTypeMapperImpl implements ServiceTypeMapper {
             return null;
         }
 
-        ServiceType serviceType1;
+        ServiceType mappedServiceType;
 
         // A constant added to the source enum without a case here falls to default and throws
         // IllegalArgumentException, so both enums must gain new constants together.
         switch (serviceType) {
             case UNKNOWN:
-                serviceType1 = ServiceType.UNKNOWN;
+                mappedServiceType = ServiceType.UNKNOWN;
                 break;
             case ACCESS:
-                serviceType1 = ServiceType.ACCESS;
+                mappedServiceType = ServiceType.ACCESS;
                 break;
             case ARTIFACTORY:
-                serviceType1 = ServiceType.ARTIFACTORY;
+                mappedServiceType = ServiceType.ARTIFACTORY;
                 break;
             case DISTRIBUTION:
-                serviceType1 = ServiceType.DISTRIBUTION;
+                mappedServiceType = ServiceType.DISTRIBUTION;
                 break;
             case MISSION_CONTROL:
-                serviceType1 = ServiceType.MISSION_CONTROL;
+                mappedServiceType = ServiceType.MISSION_CONTROL;
                 break;
             case XRAY:
-                serviceType1 = ServiceType.XRAY;
+                mappedServiceType = ServiceType.XRAY;
                 break;
             case ROUTER:
-                serviceType1 = ServiceType.ROUTER;
+                mappedServiceType = ServiceType.ROUTER;
                 break;
             case INSIGHT_SERVER:
-                serviceType1 = ServiceType.INSIGHT_SERVER;
+                mappedServiceType = ServiceType.INSIGHT_SERVER;
                 break;
             case FRONT_END:
-                serviceType1 = ServiceType.FRONT_END;
+                mappedServiceType = ServiceType.FRONT_END;
                 break;
             case PIPELINES:
-                serviceType1 = ServiceType.PIPELINES;
+                mappedServiceType = ServiceType.PIPELINES;
                 break;
             case EVENT:
-                serviceType1 = ServiceType.EVENT;
+                mappedServiceType = ServiceType.EVENT;
                 break;
             case METADATA:
-                serviceType1 = ServiceType.METADATA;
+                mappedServiceType = ServiceType.METADATA;
                 break;
             case JFCONNECT:
-                serviceType1 = ServiceType.JFCONNECT;
+                mappedServiceType = ServiceType.JFCONNECT;
                 break;
             case REPLICATOR:
-                serviceType1 = ServiceType.REPLICATOR;
+                mappedServiceType = ServiceType.REPLICATOR;
                 break;
             case INTEGRATION:
-                serviceType1 = ServiceType.INTEGRATION;
+                mappedServiceType = ServiceType.INTEGRATION;
                 break;
             case OBSERVABILITY:
-                serviceType1 = ServiceType.OBSERVABILITY;
+                mappedServiceType = ServiceType.OBSERVABILITY;
                 break;
             case TRACKER:
-                serviceType1 = ServiceType.TRACKER;
+                mappedServiceType = ServiceType.TRACKER;
                 break;
             default:
                 throw new IllegalArgumentException("Unexpected enum constant: " + serviceType);
         }
 
-        return serviceType1;
+        return mappedServiceType;
     }
 }
