@@ -17,7 +17,7 @@ public class JpdClientPatches {
      * Returns the JPD base URL when no custom URL is given.
      * Otherwise returns the custom URL with a trailing "/artifactory" segment removed and ending with "/".
      */
-    public static java.net.URL getPatchedCustomJpdUrl(@Nullable String customJpdUrlFromArtifactory, JpdBaseUrl jpdBaseUrl){
+    public static URL getPatchedCustomJpdUrl(@Nullable String customJpdUrlFromArtifactory, JpdBaseUrl jpdBaseUrl){
         if (customJpdUrlFromArtifactory == null) {
             return jpdBaseUrl.getUrl();
         }

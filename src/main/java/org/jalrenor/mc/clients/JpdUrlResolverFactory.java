@@ -34,8 +34,7 @@ public class JpdUrlResolverFactory {
         if (jpdBaseUrl.isLocal()) {
             result = resolvedLocalJpdBaseUrl;
         } else {
-            String url = jpdBaseUrl.getRawValue();
-            result = Urls.newUrl(url);
+            result = Urls.newUrl(jpdBaseUrl.getRawValue());
         }
         return result.getAuthority();
     }

@@ -62,7 +62,7 @@ public class LegacyClient implements JpdClient {
         this.jpdBaseUrl = jpdBaseUrl;
         this.jfmcServiceIdSupplier = jfmcServiceIdSupplier;
         // The caching wrapper lets updateProxy swap the proxy without rebuilding this client.
-        this.proxyProvider = new CachingProxyProvider(new RepositoryProxySelector((dataSource)).getProxyProvider());
+        this.proxyProvider = new CachingProxyProvider(new RepositoryProxySelector(dataSource).getProxyProvider());
         this.jpdTokenRepository = new JpdTokenRepositoryFacade(dataSource);
         this.timeouts = timeouts;
         // this::token uses remoteRestExecutor, which is only assigned at the end of this

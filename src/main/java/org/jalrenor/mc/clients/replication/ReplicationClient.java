@@ -130,10 +130,7 @@ public class ReplicationClient {
         RestCall<List<String>> restCall = RestCall.<List<String>>builder()
                 .httpMethod(RestCall.Method.POST)
                 .restUrlResolver(resolver)
-                .deserializer(response -> {
-                    InputStream responseBodyAsStream = response.getResponseBodyAsStream();
-                    return deserializeTriggerResponse(responseBodyAsStream);
-                })
+                .deserializer(response -> deserializeTriggerResponse(response.getResponseBodyAsStream()))
                 .callback(callback)
                 .build();
         return callExecutor.execute(restCall);

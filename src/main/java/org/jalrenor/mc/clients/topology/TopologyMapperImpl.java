@@ -22,10 +22,9 @@ public class TopologyMapperImpl implements TopologyMapper {
                 topologyBuilder.services(serviceInfoResponseListToServiceList(topology.getServices()));
             }
 
-            byte[] rawCopy = raw;
             if (raw != null) {
                 // Raw is copied, so later changes to the caller's array do not reach the Topology.
-                topologyBuilder.raw(Arrays.copyOf(rawCopy, rawCopy.length));
+                topologyBuilder.raw(Arrays.copyOf(raw, raw.length));
             }
 
             return topologyBuilder.build();

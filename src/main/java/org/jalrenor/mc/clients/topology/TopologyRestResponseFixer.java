@@ -68,8 +68,7 @@ class TopologyRestResponseFixer {
                 ));
 
         // Collectors.toMap yields a HashMap, so service order does not follow the response order.
-        ArrayList<ServiceInfoResponse> serviceInfos = new ArrayList<>(deduplicates.values());
-        TopologyResponse topologyResponseFiltered = TopologyResponse.builder().services(new ArrayList<>(serviceInfos)).build();
+        TopologyResponse topologyResponseFiltered = TopologyResponse.builder().services(new ArrayList<>(deduplicates.values())).build();
         log.debug("Topology response filtered: {}", topologyResponseFiltered);
         return topologyResponseFiltered;
     }

@@ -66,7 +66,7 @@ public class RefreshingLocalAccessTokenProvider implements AuthorizationTokenPro
                         .execute(accessClient -> accessClient.token().create(tokenRequest));
 
                 log.info("Renewing Access Token");
-                AuthorizationToken authorizationToken = AuthorizationToken.of((tokenResponse.getTokenValue()));
+                AuthorizationToken authorizationToken = AuthorizationToken.of(tokenResponse.getTokenValue());
                 saveTokenInDatabase(authorizationToken);
                 return Optional.of(authorizationToken);
             } catch (RestException e) {
