@@ -17,6 +17,6 @@ public class ArtifactoryTokenUtils {
     }
 
     public static long getExpiresIn() {
-        return 0L;
+        return LazyServiceTokenProvider.EXPIRES_NEVER;
     }
 }

@@ -22,8 +22,8 @@ public class LazyArtifactoryTokenProvider extends LazyServiceTokenProvider {
             ServiceRepository serviceRepository,
             Supplier<TokenClient> tokenRestClientSupplier
     ) {
-        // Expiry 0 matches ArtifactoryTokenUtils.getExpiresIn and differs from the thirty-year
-        // value other services use; keep the two in step.
+        // EXPIRES_NEVER matches ArtifactoryTokenUtils.getExpiresIn and differs from the
+        // thirty-year value other services use; keep the two in step.
         super(
                 jpdBaseUrl,
                 jfmcServiceIdSupplier,
@@ -31,7 +31,7 @@ public class LazyArtifactoryTokenProvider extends LazyServiceTokenProvider {
                 serviceRepository,
                 tokenRestClientSupplier,
                 ServiceType.ARTIFACTORY,
-                0L
+                EXPIRES_NEVER
         );
     }
 

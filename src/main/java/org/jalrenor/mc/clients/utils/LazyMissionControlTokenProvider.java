@@ -22,7 +22,7 @@ public class LazyMissionControlTokenProvider extends LazyServiceTokenProvider {
             ServiceRepository serviceRepository,
             Supplier<TokenClient> tokenRestClientSupplier
     ) {
-        // Expiry 0 is passed, as for Artifactory, not the thirty-year value.
+        // EXPIRES_NEVER is passed, as for Artifactory, not the thirty-year value.
         super(
                 jpdBaseUrl,
                 jfmcServiceIdSupplier,
@@ -30,7 +30,7 @@ public class LazyMissionControlTokenProvider extends LazyServiceTokenProvider {
                 serviceRepository,
                 tokenRestClientSupplier,
                 ServiceType.MISSION_CONTROL,
-                0L
+                EXPIRES_NEVER
         );
     }
 

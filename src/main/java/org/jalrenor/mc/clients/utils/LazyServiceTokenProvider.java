@@ -32,8 +32,8 @@ import org.jalrenor.primitives.ServiceType;
 public class LazyServiceTokenProvider implements AuthorizationTokenProvider {
 
     /**
-     * Passed as expiresIn by LazyTrackerTokenProvider, so its newly created tokens use this value
-     * instead of a finite lifetime.
+     * Passed as expiresIn by the Artifactory, Mission Control and Tracker providers, so their newly
+     * created tokens use this value instead of a finite lifetime.
      */
     static final long EXPIRES_NEVER = 0;
     /**
