@@ -59,8 +59,8 @@ public class EntitlementClient {
         // The body is decoded as UTF-8 before parsing.
         String rawBody = IOUtils.toString(restCallResponse.getResponseBodyAsStream(), StandardCharsets.UTF_8);
         JsonNode jsonNode = OBJECT_MAPPER.readTree(rawBody);
-        HashSet<String> res = new HashSet<>();
-        jsonNode.get("entitlements").forEach(entitlement -> res.add(entitlement.get("entitlement_name").asText()));
-        return res;
+        HashSet<String> entitlementNames = new HashSet<>();
+        jsonNode.get("entitlements").forEach(entitlement -> entitlementNames.add(entitlement.get("entitlement_name").asText()));
+        return entitlementNames;
     }
 }
